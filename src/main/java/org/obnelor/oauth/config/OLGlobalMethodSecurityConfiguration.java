@@ -1,0 +1,56 @@
+package org.obnelor.oauth.config;
+
+import org.obnelor.oauth.properties.OLOauthProperties;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.security.access.AccessDecisionManager;
+import org.springframework.security.access.expression.method.MethodSecurityExpressionHandler;
+import org.springframework.security.access.vote.AffirmativeBased;
+import org.springframework.security.access.vote.RoleVoter;
+import org.springframework.security.config.annotation.method.configuration.EnableGlobalMethodSecurity;
+import org.springframework.security.config.annotation.method.configuration.GlobalMethodSecurityConfiguration;
+import org.springframework.security.config.core.GrantedAuthorityDefaults;
+import org.springframework.security.oauth2.provider.expression.OAuth2MethodSecurityExpressionHandler;
+
+/**
+ * Turns on Secured and pre/post annotations. The configured role prefix is applied to expressions,
+ * role voters and authority defaults alike, so the three agree.
+ */
+@Configuration
+@EnableGlobalMethodSecurity(securedEnabled = true, prePostEnabled = true)
+public class OLGlobalMethodSecurityConfiguration extends GlobalMethodSecurityConfiguration {
+
+	private final OLOauthProperties oLOauthProperties;
+
+	@Override
+	protected MethodSecurityExpressionHandler createExpressionHandler() {
+		OAuth2MethodSecurityExpressionHandler oAuth2MethodSecurityExpressionHandler = new OAuth2MethodSecurityExpressionHandler();
+		// hasRole('X') is checked against the prefix plus X.
+		oAuth2MethodSecurityExpressionHandler.setDefaultRolePrefix(oLOauthProperties.getRolePrefix());
+		return oAuth2MethodSecurityExpressionHandler;
+	}
+
+	@Override
+	protected AccessDecisionManager accessDecisionManager() {
+		// The cast assumes the parent builds an AffirmativeBased manager; any other type fails
+		// with ClassCastException.
+		AffirmativeBased accessDecisionManager = (AffirmativeBased)super.accessDecisionManager();
+		// A null prefix leaves the voters' own default prefix in place.
+		if (oLOauthProperties.getRolePrefix() != null) {
+			accessDecisionManager.getDecisionVoters().stream().filter(RoleVoter.class::isInstance).map(RoleVoter.class::cast)
+					.forEach(roleVoter -> roleVoter.setRolePrefix(oLOauthProperties.getRolePrefix()));
+		}
+		return accessDecisionManager;
+	}
+
+	@Bean
+	protected GrantedAuthorityDefaults grantedAuthorityDefaults() {
+		return new GrantedAuthorityDefaults(oLOauthProperties.getRolePrefix());
+	}
+
+	public OLGlobalMethodSecurityConfiguration(OLOauthProperties oLOauthProperties) {
+		super();
+		this.oLOauthProperties = oLOauthProperties;
+	}
+
+}
