@@ -95,7 +95,7 @@ public class OLOauthProperties {
 						.clientId("client_id")
 						.clientSecret("client_secret")
 						.authorizedGrantTypes(Arrays.asList("client_credentials", "password"))
-						.refreshTokenValiditySeconds(60 * 1000)
+						.accessTokenValiditySeconds(60 * 1000)
 						.refreshTokenValiditySeconds(60 * 1000)
 						.scope(new ArrayList<>(Collections.singletonList("test")))
 						.name("test")

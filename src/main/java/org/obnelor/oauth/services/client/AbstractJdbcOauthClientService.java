@@ -44,7 +44,7 @@ public abstract class AbstractJdbcOauthClientService<R extends JdbcOauthClientDe
         // Without specification support no id filtering can be done, so the result is empty.
         if (clientDetailsDao instanceof JpaSpecificationExecutor) {
             return ((JpaSpecificationExecutor<R>) clientDetailsDao)
-                    .findAll((root, criteriaQuery, criteriaBuilder) -> root.get("client_id").in(ids));
+                    .findAll((root, criteriaQuery, criteriaBuilder) -> root.get("clientId").in(ids));
         }
         return Collections.emptyList();
     }
