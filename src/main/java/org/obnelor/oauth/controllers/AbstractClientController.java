@@ -14,6 +14,7 @@ import org.obnelor.core.auth.client.OauthClientService;
 import org.obnelor.core.auth.dto.ClientSelfRegisterDto;
 import org.obnelor.core.validation.annotation.ValidCharacters;
 import org.obnelor.oauth.dto.ClientDetailsDto;
+import org.obnelor.oauth.exception.ClientNotFoundException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.validation.annotation.Validated;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -44,7 +45,11 @@ public abstract class AbstractClientController<D extends ClientDetailsDto> {
 	@ApiOperation(value = "Get client", nickname = "client-get")
 	@GetMapping(value = {"/{client_id:.+}"})
 	public D get(@ValidCharacters @PathVariable(value = "client_id") String clientId) {
-		return build(clientService.getByClientId(clientId));
+		OLOauthClientDetails client = clientService.getByClientId(clientId);
+		if (client == null) {
+			throw ClientNotFoundException.builder().message("Client not found by given id").build();
+		}
+		return build(client);
 	}
 
 	@ApiOperation(value = "Get clients", nickname = "client-get-list")

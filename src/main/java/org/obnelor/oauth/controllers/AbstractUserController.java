@@ -12,6 +12,7 @@ import org.obnelor.core.auth.user.OLOauthUserDetails;
 import org.obnelor.core.auth.user.OauthUserService;
 import org.obnelor.core.validation.annotation.ValidCharacters;
 import org.obnelor.oauth.dto.UserDetailsDto;
+import org.obnelor.oauth.exception.UserNotFoundException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.validation.annotation.Validated;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -41,7 +42,11 @@ public abstract class AbstractUserController<D extends UserDetailsDto> {
 	@ApiOperation(value = "Get user", nickname = "user-get")
 	@GetMapping(value = {"/{user_name:.+}"})
 	public D get(@ValidCharacters @PathVariable(value = "user_name") String userName) {
-		return build(userService.getByUsername(userName));
+		OLOauthUserDetails user = userService.getByUsername(userName);
+		if (user == null) {
+			throw UserNotFoundException.builder().message("User not found by given name").build();
+		}
+		return build(user);
 	}
 
 	@ApiOperation(value = "Get users", nickname = "user-get-list")

@@ -39,6 +39,18 @@ public abstract class AbstractInMemoryOauthUserService<R extends InMemoryOauthUs
 		return result;
 	}
 
+	/**
+	 * A rename stores the user under the new name, so the entry under the old one goes.
+	 */
+	@Override
+	public R update(String userName, OLOauthUserDetails oauthUser) {
+		R result = super.update(userName, oauthUser);
+		if (!userName.equals(result.getUsername())) {
+			users.remove(userName);
+		}
+		return result;
+	}
+
 	@Override
 	protected R silentSave(R user) {
 		users.put(user.getUsername(), user);
