@@ -62,6 +62,7 @@ public class OLSessionAuthenticationProvider extends AbstractUserDetailsAuthenti
 			log.debug("User '{}' is not logged in, trying to perform login", username);
 			log.debug("Trying to retrieve session with bean id '{}' from application context", sessionBeanId);
 			try {
+				boolean known = loadedUser != null;
 				Session session = (Session) applicationContext.getBean(sessionBeanId);
 				session = (Session) ProxyUtil.getTargetObject(session);
 				log.debug("Trying to perform login on session of type {}", session.getClass().getSimpleName());
@@ -78,9 +79,13 @@ public class OLSessionAuthenticationProvider extends AbstractUserDetailsAuthenti
 				loadedUser.setAccountNonExpired(true);
 				loadedUser.setCredentialsNonExpired(true);
 				loadedUser.setEnabled(true);
-				// The new user is stored with its session, so the next call finds it connected and
+				// The user is stored with its new session, so the next call finds it connected and
 				// returns early.
-				oauthUserService.create(loadedUser);
+				if (known) {
+					oauthUserService.update(username, loadedUser);
+				} else {
+					oauthUserService.create(loadedUser);
+				}
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 				// The cause is only logged; the thrown message carries just the username.
