@@ -6,6 +6,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import org.junit.jupiter.api.Test;
 import org.obnelor.core.auth.user.OLOauthUserDetails;
 import org.obnelor.core.auth.user.OauthUserService;
+import org.obnelor.oauth.properties.OLOauthProperties;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
@@ -30,6 +31,13 @@ class SettingsTest extends OAuthTestSupport {
 		token("app", "app-secret", "grant_type", "password", "username", "user", "password", "password")
 				.andExpect(status().isBadRequest());
 		token("client_id", "client_secret", "grant_type", "client_credentials").andExpect(status().isUnauthorized());
+	}
+
+	@Test
+	void defaultClientHasAnAccessTokenValidity() {
+		OLOauthProperties defaults = new OLOauthProperties();
+		defaults.init();
+		assertThat(defaults.getInMemoryClients().getClients().get(0).getAccessTokenValiditySeconds()).isEqualTo(60 * 1000);
 	}
 
 	@Test
