@@ -9,11 +9,13 @@ import org.obnelor.utils.ProxyUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationContext;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.InternalAuthenticationServiceException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.authentication.dao.AbstractUserDetailsAuthenticationProvider;
 import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.core.userdetails.UserDetails;
+import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.util.Assert;
 
 /**
@@ -37,7 +39,13 @@ public class OLSessionAuthenticationProvider extends AbstractUserDetailsAuthenti
 	@Override
 	protected void additionalAuthenticationChecks(UserDetails userDetails,
 			UsernamePasswordAuthenticationToken authentication) throws AuthenticationException {
-		// no additional checks; credentials are verified by the session login in retrieveUser
+		// A user kept with a connected session skips the host login, so the password is checked
+		// against the hash stored at that login.
+		Object credentials = authentication.getCredentials();
+		if (credentials == null || !applicationContext.getBean(PasswordEncoder.class).matches(credentials.toString(),
+				userDetails.getPassword())) {
+			throw new BadCredentialsException("Bad credentials");
+		}
 	}
 
 	@SuppressWarnings("unchecked")

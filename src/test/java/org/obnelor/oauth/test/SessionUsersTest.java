@@ -67,6 +67,8 @@ class SessionUsersTest extends OAuthTestSupport {
 	void loginRunsOnceAndLogoutDisconnectsAndForgetsTheUser() throws Exception {
 		String token = grant("dave", "daves-password");
 		assertThat(grant("dave", "daves-password")).isEqualTo(token);
+		token("client_id", "client_secret", "grant_type", "password", "username", "dave", "password", "wrong")
+				.andExpect(status().isBadRequest());
 		assertThat(SESSIONS).hasSize(1);
 		SessionStandIn session = SESSIONS.get(0);
 		assertThat(session.isConnected()).isTrue();
