@@ -48,7 +48,8 @@ public class OLWebSecurityConfiguration extends WebSecurityConfigurerAdapter {
 
 	@Override
 	protected void configure(HttpSecurity http) throws Exception {
-		http.requestMatchers().antMatchers(SSOConfiguration.REQUIRED_PATHS).antMatchers(ssoConfiguration.getLoginPath()).and().authorizeRequests()
+		http.requestMatchers().antMatchers(SSOConfiguration.REQUIRED_PATHS).antMatchers(ssoConfiguration.getLoginPath())
+				.and().authorizeRequests()
 				.antMatchers("/login", ssoConfiguration.getLoginPath()).permitAll().anyRequest().authenticated().and()
 				.formLogin().loginProcessingUrl(ssoConfiguration.getLoginPath())
 				.usernameParameter(ssoConfiguration.getUserParameter())

@@ -6,13 +6,11 @@ import java.util.Map;
 
 import lombok.Builder;
 import lombok.Getter;
-import lombok.Setter;
 
 /**
  * A user kept in memory; bound from ol.oauth2.in-memory-users.users[n].
  */
 @Getter
-@Setter
 public class InMemoryOauthUserDetails extends AbstractOLOauthUserDetails {
 
 	/**
