@@ -1,7 +1,7 @@
 package org.obnelor.oauth.aop;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -27,19 +27,20 @@ public class AccessTokenInterceptor {
 	/**
 	 * One lock per key, created the first time the key is seen and then reused.
 	 */
-	private Map<String, ReentrantLock> locks = new HashMap<String, ReentrantLock>();
+	private Map<String, ReentrantLock> locks = new ConcurrentHashMap<String, ReentrantLock>();
 
 	@Around(value = "@annotation(org.obnelor.oauth.aop.AccessTokenLock)")
 	public Object intercept(ProceedingJoinPoint p) throws Throwable {
 		String key = getKey(p.getArgs());
 		try {
 			// The lock is taken inside the try so the finally always releases it. Checked
-			// exceptions from the call reach the caller wrapped in OpenLegacyRuntimeException.
+			// exceptions from the call reach the caller wrapped in OpenLegacyRuntimeException,
+			// unchecked ones as thrown.
 			lock(key);
 			return p.proceed();
 		} catch (Exception e) {
 			e.printStackTrace();
-			throw new OpenLegacyRuntimeException(e);
+			throw e instanceof RuntimeException ? (RuntimeException) e : new OpenLegacyRuntimeException(e);
 		} finally {
 			unlock(key);
 		}

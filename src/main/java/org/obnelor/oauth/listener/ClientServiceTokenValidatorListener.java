@@ -3,6 +3,7 @@ package org.obnelor.oauth.listener;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.obnelor.core.auth.client.ClientServiceListener;
 import org.obnelor.core.auth.client.OLOauthClientDetails;
@@ -25,7 +26,7 @@ public class ClientServiceTokenValidatorListener implements ClientServiceListene
 		// A new client id or secret revokes every token issued under the old id.
 		boolean invalidateToken = !oldClientDetails.getClientId().equals(newClientDetails.getClientId())
 				|| !oldClientDetails.getClientSecret().equals(newClientDetails.getClientSecret());
-		boolean accessTokenValidityChanged = !oldClientDetails.getAccessTokenValiditySeconds().equals(
+		boolean accessTokenValidityChanged = !Objects.equals(oldClientDetails.getAccessTokenValiditySeconds(),
 				newClientDetails.getAccessTokenValiditySeconds());
 
 		// Any other change leaves existing tokens alone.
@@ -50,8 +51,9 @@ public class ClientServiceTokenValidatorListener implements ClientServiceListene
 
 			// Only live tokens that outlast the new limit are shortened, and a longer limit never
 			// extends them. With 3000 s left and a new limit of 600 s, the token now expires 600 s
-			// from now.
+			// from now. A limit taken away (the server's default from now on) leaves them as they are.
 			if (accessTokenValidityChanged && !token.isExpired() && token instanceof DefaultOAuth2AccessToken
+					&& newClientDetails.getAccessTokenValiditySeconds() != null
 					&& token.getExpiresIn() > newClientDetails.getAccessTokenValiditySeconds()) {
 				((DefaultOAuth2AccessToken) token).setExpiration(new Date(System.currentTimeMillis()
 						+ newClientDetails.getAccessTokenValiditySeconds() * 1000L));

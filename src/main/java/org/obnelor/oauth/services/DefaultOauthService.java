@@ -40,7 +40,9 @@ public class DefaultOauthService implements OauthService {
         }
         // Hooks run while both tokens still exist in the store.
         oauthClientService.preRevokeActions(oAuth2Authentication.getOAuth2Request().getClientId());
-        oauthUserService.preRevokeActions(oAuth2Authentication.getUserAuthentication().getName());
+        if (oAuth2Authentication.getUserAuthentication() != null) {
+            oauthUserService.preRevokeActions(oAuth2Authentication.getUserAuthentication().getName());
+        }
         // The refresh token is removed as well, so it cannot be used to obtain new access tokens
         // after logout.
         if (accessToken.getRefreshToken() != null) {

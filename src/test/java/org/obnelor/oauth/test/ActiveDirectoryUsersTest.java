@@ -1,5 +1,6 @@
 package org.obnelor.oauth.test;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.http.HttpMethod.GET;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -7,8 +8,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.obnelor.oauth.models.properties.LdapProperties;
+import org.obnelor.oauth.properties.OLOauthProperties;
+import org.obnelor.oauth.services.user.ActiveDirectoryOauthUserService;
 import org.obnelor.stubs.ActiveDirectoryStandIn;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 
 /**
  * Job 12: the password grant authenticates against the Active Directory stand-in.
@@ -19,6 +25,9 @@ import org.springframework.boot.test.context.SpringBootTest;
 class ActiveDirectoryUsersTest extends OAuthTestSupport {
 
 	static ActiveDirectoryStandIn directory;
+
+	@Autowired
+	OLOauthProperties properties;
 
 	@BeforeAll
 	static void startDirectory() throws Exception {
@@ -41,5 +50,20 @@ class ActiveDirectoryUsersTest extends OAuthTestSupport {
 				"carols-password");
 		call(GET, "/user", token, null).andExpect(jsonPath("$.principal.username").value("carol"))
 				.andExpect(jsonPath("$.principal.name").value("Carol Smith"));
+	}
+
+	@Test
+	void aRefusedServiceAccountStillGivesAProviderThatChecksUsers() {
+		LdapProperties refused = new LdapProperties();
+		refused.setUrl(properties.getLdapProperties().getUrl());
+		refused.setBase(properties.getLdapProperties().getBase());
+		refused.setUserDn("admin");
+		refused.setPassword("wrong");
+		OLOauthProperties settings = new OLOauthProperties();
+		settings.setLdapProperties(refused);
+		ActiveDirectoryOauthUserService service = new ActiveDirectoryOauthUserService();
+		service.setOlOauthProperties(settings);
+		assertThat(service.initAuthenticationProvider()
+				.authenticate(new UsernamePasswordAuthenticationToken("carol", "carols-password")).isAuthenticated()).isTrue();
 	}
 }

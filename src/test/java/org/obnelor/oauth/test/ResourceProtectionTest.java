@@ -43,5 +43,9 @@ class ResourceProtectionTest extends OAuthTestSupport {
 		call(GET, "/user", token, null).andExpect(status().isUnauthorized());
 		token("admin", "admin_secret", "grant_type", "refresh_token", "refresh_token", (String) tokens.get("refresh_token"))
 				.andExpect(status().isBadRequest());
+
+		String clientToken = adminToken();
+		call(POST, "/user/logout", clientToken, null).andExpect(status().isOk()).andExpect(jsonPath("$.success").value(true));
+		call(GET, "/user", clientToken, null).andExpect(status().isUnauthorized());
 	}
 }

@@ -180,6 +180,16 @@ abstract class StoreTests extends OAuthTestSupport {
 		token = accessToken("app-d", "pw2", "grant_type", "client_credentials");
 		admin(DELETE, "/oauth/client/app-d", null).andExpect(status().isOk());
 		call(GET, "/user", token, null).andExpect(status().isUnauthorized());
+
+		Map<String, Object> serverDefault = new HashMap<>(client("app-e", "pw", 600));
+		serverDefault.remove("accessTokenValiditySeconds");
+		admin(POST, "/oauth/client", serverDefault).andExpect(status().isOk());
+		token = accessToken("app-e", "pw", "grant_type", "client_credentials");
+		serverDefault.put("name", "Renamed");
+		admin(PUT, "/oauth/client/app-e", serverDefault).andExpect(status().isOk());
+		admin(PUT, "/oauth/client/app-e", client("app-e", "N/A", 600)).andExpect(status().isOk());
+		admin(PUT, "/oauth/client/app-e", serverDefault).andExpect(status().isOk());
+		call(GET, "/user", token, null).andExpect(status().isOk());
 	}
 
 	long expiresIn(String token) throws Exception {

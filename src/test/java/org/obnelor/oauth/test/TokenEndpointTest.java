@@ -1,6 +1,7 @@
 package org.obnelor.oauth.test;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -8,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -18,6 +20,9 @@ import org.springframework.aop.framework.Advised;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.oauth2.provider.ClientRegistrationException;
+import org.springframework.security.oauth2.provider.OAuth2Authentication;
+import org.springframework.security.oauth2.provider.OAuth2Request;
 import org.springframework.security.oauth2.provider.token.AuthorizationServerTokenServices;
 
 /**
@@ -86,5 +91,13 @@ class TokenEndpointTest extends OAuthTestSupport {
 		} finally {
 			pool.shutdown();
 		}
+	}
+
+	@Test
+	void aLockedTokenRequestPassesUncheckedErrorsOnAsThrown() {
+		OAuth2Request request = new OAuth2Request(Map.of(), "gone", List.of(), true, Set.of("read"), Set.of(), null,
+				Set.of(), Map.of());
+		assertThatThrownBy(() -> tokenServices.createAccessToken(new OAuth2Authentication(request, null)))
+				.isInstanceOf(ClientRegistrationException.class);
 	}
 }

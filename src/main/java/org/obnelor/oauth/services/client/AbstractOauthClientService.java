@@ -164,7 +164,7 @@ public abstract class AbstractOauthClientService<R extends OLOauthClientDetails>
     }
 
     private boolean isCorrectInstance(OLOauthClientDetails client) {
-        return client.getClass().isAssignableFrom(getUserInstanceClass());
+        return getUserInstanceClass() != null && getUserInstanceClass().isInstance(client);
     }
 
     protected Class<?> getUserInstanceClass() {
@@ -258,7 +258,7 @@ public abstract class AbstractOauthClientService<R extends OLOauthClientDetails>
         if(!initialized)
             return client;
 
-        if(client instanceof AbstractOLOauthClientDetails && contextUtility != null) {
+        if(client instanceof AbstractOLOauthClientDetails && contextUtility != null && olOauthProperties != null) {
             Set<String> contextScopes = contextUtility.getScope();
             AbstractOLOauthClientDetails ol = (AbstractOLOauthClientDetails) client;
             // Trusted when the current context shares at least one scope with the trusted scopes.

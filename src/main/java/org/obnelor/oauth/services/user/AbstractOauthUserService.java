@@ -265,8 +265,8 @@ public abstract class AbstractOauthUserService<R extends OLOauthUserDetails> imp
 			roles.add(olOauthProperties.getRolePrefix() + role);
 		});
 
-		// True when the resolved class is the user's class or a subclass of it. The object is then
-		// returned as is.
+		// True when the user is an instance of the resolved class. The object is then returned as
+		// is.
 		if (isCorrectInstance(user)) {
 			return (R) user;
 		}
@@ -281,7 +281,7 @@ public abstract class AbstractOauthUserService<R extends OLOauthUserDetails> imp
 	}
 
 	private boolean isCorrectInstance(OLOauthUserDetails user) {
-		return user.getClass().isAssignableFrom(getUserInstanceClass());
+		return getUserInstanceClass() != null && getUserInstanceClass().isInstance(user);
 	}
 
 	private void setPassword(OLOauthUserDetails user, String password) {

@@ -7,6 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.AuthenticationException;
 import org.springframework.security.ldap.authentication.ad.ActiveDirectoryLdapAuthenticationProvider;
 
 public class ActiveDirectoryOauthUserService extends LdapOauthUserService {
@@ -26,7 +27,11 @@ public class ActiveDirectoryOauthUserService extends LdapOauthUserService {
 				ldapProperties.getUrl());
 		provider.setConvertSubErrorCodesToExceptions(true);
 		provider.setUseAuthenticationRequestCredentials(true);
-		provider.authenticate(new UsernamePasswordAuthenticationToken(ldapProperties.getUserDn(), ldapProperties.getPassword()));
+		try {
+			provider.authenticate(new UsernamePasswordAuthenticationToken(ldapProperties.getUserDn(), ldapProperties.getPassword()));
+		} catch (AuthenticationException e) {
+			log.warn("The directory did not accept the configured account: {}", e.getMessage());
+		}
 		provider.setUserDetailsContextMapper(new OauthActiveDirectoryUserDetailsMapper());
 		return provider;
 	}
