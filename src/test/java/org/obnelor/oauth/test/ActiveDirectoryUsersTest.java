@@ -17,7 +17,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 
 /**
- * Job 12: the password grant authenticates against the Active Directory stand-in.
+ * The password grant authenticates against the Active Directory stand-in.
  */
 @SpringBootTest(properties = { "ol.oauth2.users-provider=ACTIVE_DIRECTORY",
 		"ol.oauth2.ldap-properties.url=ldap://localhost:38390/", "ol.oauth2.ldap-properties.base=example.com",

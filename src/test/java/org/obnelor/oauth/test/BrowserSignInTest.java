@@ -13,7 +13,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * Job 14: /oauth/authorize behind the login form, the code, and the token it buys.
+ * /oauth/authorize behind the login form, the code, and the token it buys.
  */
 @SpringBootTest(properties = { "ol.oauth2.sso.login-path=/sso/sign-in", "ol.oauth2.sso.user-parameter=login",
 		"ol.oauth2.sso.password-parameter=secret" })

@@ -12,7 +12,7 @@ import org.springframework.security.web.AuthenticationEntryPoint;
 import org.springframework.security.web.access.AccessDeniedHandler;
 
 /**
- * Job 3: the application's own handlers replace the defaults.
+ * The application's own handlers replace the defaults.
  */
 @SpringBootTest
 class ErrorHandlerTest extends OAuthTestSupport {

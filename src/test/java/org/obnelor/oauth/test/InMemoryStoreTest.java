@@ -17,7 +17,7 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * Jobs 5, 6 and 9 on the in-memory stores and token store.
+ * The store tests on the in-memory stores and token store.
  */
 @SpringBootTest
 class InMemoryStoreTest extends StoreTests {

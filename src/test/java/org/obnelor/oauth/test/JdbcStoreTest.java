@@ -29,8 +29,8 @@ import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 
 /**
- * Jobs 5, 6, 9 on the JDBC stores and token store, and jobs 7 and 10: self-registration and the
- * token tables.
+ * The store tests on the JDBC stores and token store, then self-registration and the token
+ * tables.
  */
 @SpringBootTest(properties = { "ol.oauth2.users-provider=JDBC", "ol.oauth2.clients-provider=JDBC",
 		"ol.oauth2.enable-client-self-register=true", "spring.jpa.properties.hibernate.hbm2ddl.auto=create" })

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Job 11: the password grant binds to a real in-memory directory loaded from the example's LDIF.
+ * The password grant binds to a real in-memory directory loaded from the example's LDIF.
  */
 @SpringBootTest(properties = { "spring.ldap.embedded.base-dn=dc=example,dc=com",
 		"spring.ldap.embedded.ldif=file:example/src/main/resources/users.ldif", "spring.ldap.embedded.port=38389",

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Jobs 15 and 17: method security on the application's own bean, under both role prefixes, and
+ * Method security on the application's own bean, under both role prefixes, and
  * the request context helper.
  */
 class MethodSecurityTest {

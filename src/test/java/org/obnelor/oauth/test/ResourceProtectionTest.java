@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Jobs 3 and 4: what each kind of token reaches, the current user and logout.
+ * What each kind of token reaches, the current user and logout.
  */
 @SpringBootTest
 class ResourceProtectionTest extends OAuthTestSupport {

@@ -27,7 +27,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Scope;
 
 /**
- * Job 13: users logged in through the legacy host's session (stand-in), kept with it until logout.
+ * Users logged in through the legacy host's session (stand-in), kept with it until logout.
  */
 @SpringBootTest(properties = { "ol.oauth2.users-provider=OPENLEGACY_SESSION",
 		"ol.oauth2.ol-session-properties.session-bean-id=hostSession" })

@@ -11,7 +11,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 /**
- * Job 8: users and clients from the settings, without the defaults, under the ROLE_ prefix.
+ * Users and clients from the settings, without the defaults, under the ROLE_ prefix.
  */
 @SpringBootTest(properties = { "ol.oauth2.init-defaults=false", "ol.oauth2.role-prefix=ROLE_",
 		"ol.oauth2.in-memory-users.users[0].username=root", "ol.oauth2.in-memory-users.users[0].password=roots-password",

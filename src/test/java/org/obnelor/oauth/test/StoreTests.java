@@ -25,7 +25,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.test.web.servlet.ResultActions;
 
 /**
- * Jobs 5, 6 and 9 against a user and client store: the management endpoints, and the tokens
+ * A user and client store: the management endpoints, and the tokens
  * revoked or shortened when a user or client changes.
  */
 abstract class StoreTests extends OAuthTestSupport {

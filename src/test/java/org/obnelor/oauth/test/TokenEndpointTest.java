@@ -26,7 +26,7 @@ import org.springframework.security.oauth2.provider.OAuth2Request;
 import org.springframework.security.oauth2.provider.token.AuthorizationServerTokenServices;
 
 /**
- * Jobs 1, 2 and 16: the grants, the token check, one token per user and client under load.
+ * The grants, the token check, one token per user and client under load.
  */
 @SpringBootTest
 class TokenEndpointTest extends OAuthTestSupport {
