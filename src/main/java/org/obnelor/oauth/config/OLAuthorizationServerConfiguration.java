@@ -14,7 +14,6 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
 import org.springframework.security.authentication.AuthenticationManager;
-import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.authentication.ProviderManager;
 import org.springframework.security.core.userdetails.UserDetailsByNameServiceWrapper;
 import org.springframework.security.core.userdetails.UserDetailsService;
@@ -121,7 +120,7 @@ public class OLAuthorizationServerConfiguration extends AuthorizationServerConfi
 				PreAuthenticatedAuthenticationProvider provider = new PreAuthenticatedAuthenticationProvider();
 				provider.setPreAuthenticatedUserDetailsService(new UserDetailsByNameServiceWrapper<PreAuthenticatedAuthenticationToken>(
 						userDetailsService));
-				tokenServices.setAuthenticationManager(new ProviderManager(Arrays.asList((AuthenticationProvider)provider)));
+				tokenServices.setAuthenticationManager(new ProviderManager(Arrays.asList(provider)));
 			}
 			return tokenServices;
 		} else {

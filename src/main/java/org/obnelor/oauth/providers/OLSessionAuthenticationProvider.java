@@ -78,7 +78,7 @@ public class OLSessionAuthenticationProvider extends AbstractUserDetailsAuthenti
 				// login.
 				String password = authentication.getCredentials().toString();
 				Assert.hasText(password, "Password was not provided in security context");
-                ((Login) session.getModule(Login.class)).login(username, password);
+				session.getModule(Login.class).login(username, password);
 				loadedUser = new OLSessionOauthUserDetails();
 				loadedUser.setUsername(username);
 				loadedUser.setPassword(password);

@@ -98,7 +98,7 @@ public abstract class AbstractOauthClientService<R extends OLOauthClientDetails>
     @Override
     public R update(String id, OLOauthClientDetails oauthClient) {
         // An unknown id throws ClientNotFoundException.
-        R current = requireNotNull((R) getByClientId(id));
+        R current = requireNotNull(getByClientId(id));
         R update = convert(oauthClient, id);
         // Uniqueness is checked only when the id changes, so a client may be saved under its own
         // id.
@@ -119,7 +119,7 @@ public abstract class AbstractOauthClientService<R extends OLOauthClientDetails>
     }
 
     public R addScopes(String clientId, String... scopes) {
-        R client = requireNotNull((R) getByClientId(clientId));
+        R client = requireNotNull(getByClientId(clientId));
         for (String currentScope : scopes) {
             client.getScope().add(currentScope);
         }
@@ -133,7 +133,7 @@ public abstract class AbstractOauthClientService<R extends OLOauthClientDetails>
         try {
             // Any failure, including an unknown id, is rethrown as ClientRegistrationException as
             // the ClientDetailsService contract expects.
-            return requireNotNull((R) getByClientId(clientId));
+            return requireNotNull(getByClientId(clientId));
         } catch (Exception e) {
             throw new ClientRegistrationException(e.getMessage(), e);
         }
@@ -201,7 +201,7 @@ public abstract class AbstractOauthClientService<R extends OLOauthClientDetails>
         if (isCorrectInstance(client)) {
             return (R) client;
         }
-        R temp = (R) getByClientId(id == null ? client.getClientId() : id);
+        R temp = getByClientId(id == null ? client.getClientId() : id);
         if (temp != null) {
             return map(temp, client);
         }

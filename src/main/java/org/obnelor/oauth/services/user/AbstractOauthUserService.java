@@ -226,14 +226,13 @@ public abstract class AbstractOauthUserService<R extends OLOauthUserDetails> imp
 	}
 
 	// resolves the concrete user type from the subclass's generic superclass
-	@SuppressWarnings("unchecked")
 	protected Class<?> getUserInstanceClass() {
 		// Works only when the direct superclass names a concrete type. For
 		// InMemoryOauthUserService that is InMemoryOauthUserDetails. On failure it logs and
 		// returns null, and the lookup is retried on the next call.
 		if (userInstanceClass == null) {
 			try {
-				userInstanceClass = (Class<R>) ((ParameterizedType) this.getClass().getGenericSuperclass())
+				userInstanceClass = (Class<?>) ((ParameterizedType) this.getClass().getGenericSuperclass())
 						.getActualTypeArguments()[0];
 			} catch (Exception e) {
 				log.warn(e.getMessage());
