@@ -90,7 +90,7 @@ public class OLOauthProperties {
 		if (!initDefaults) return;
 		// Appends to whatever list is held, so a bound client list keeps its entries and gains
 		// this test client.
-		inMemoryClients.getClients().addAll(new ArrayList(Collections.singletonList(
+		inMemoryClients.getClients().addAll(Collections.singletonList(
 				OauthClientDescriptor.builder()
 						.clientId("client_id")
 						.clientSecret("client_secret")
@@ -100,14 +100,14 @@ public class OLOauthProperties {
 						.scope(new ArrayList<>(Collections.singletonList("test")))
 						.name("test")
 						.build()
-		)));
+		));
 	}
 
 	private void initDefaultUsers() {
 		if (!initDefaults) return;
 		// The authority is built from rolePrefix at this moment, so a later change to rolePrefix
 		// does not reach this user.
-		inMemoryUsers.getUsers().addAll(new ArrayList(Collections.singletonList(
+		inMemoryUsers.getUsers().addAll(Collections.singletonList(
 				InMemoryOauthUserDetails.builder().username("user")
 				                        .password("password")
 					.roles(Collections.singletonList("APP"))
@@ -119,7 +119,7 @@ public class OLOauthProperties {
 					                        put("name", "Test User");
 				                        }})
                         .authoritiesFromProperties(new ArrayList<>(Collections.singletonList(rolePrefix + "APP")))
-				                        .build())));
+				                        .build()));
 	}
 
 	/**

@@ -181,11 +181,6 @@ public abstract class AbstractOauthUserService<R extends OLOauthUserDetails> imp
 		if (authentication == null) {
 			return null;
 		}
-		Object principal = authentication.getPrincipal();
-		if (principal == null) {
-			return null;
-		}
-
 		return authentication.getPrincipal();
 	}
 
@@ -319,7 +314,7 @@ public abstract class AbstractOauthUserService<R extends OLOauthUserDetails> imp
 			Map<String, Object> fromAdditionalInformation = from.getAdditionalInformation();
 			if (MapUtils.isNotEmpty(fromAdditionalInformation)) {
 				fromAdditionalInformation.forEach((key, value) -> {
-					String s = transformedMap.put(key, value.toString());
+					transformedMap.put(key, value.toString());
 				});
 			}
 			ol.setAdditionalInformation(transformedMap);

@@ -16,8 +16,7 @@ public class ActiveDirectoryOauthUserService extends LdapOauthUserService {
 
 	@Override
 	public OauthUserDetailsDescriptor extractDetailsFromSecurityContext() {
-		OauthUserDetailsDescriptor descriptor = super.extractDetailsFromSecurityContext();
-		return descriptor;
+		return super.extractDetailsFromSecurityContext();
 	}
 
 	@Override
