@@ -30,14 +30,14 @@ public class AccessTokenInterceptor {
 	private Map<String, ReentrantLock> locks = new ConcurrentHashMap<String, ReentrantLock>();
 
 	@Around(value = "@annotation(org.obnelor.oauth.aop.AccessTokenLock)")
-	public Object intercept(ProceedingJoinPoint p) throws Throwable {
-		String key = getKey(p.getArgs());
+	public Object intercept(ProceedingJoinPoint joinPoint) throws Throwable {
+		String key = getKey(joinPoint.getArgs());
 		try {
 			// The lock is taken inside the try so the finally always releases it. Checked
 			// exceptions from the call reach the caller wrapped in OpenLegacyRuntimeException,
 			// unchecked ones as thrown.
 			lock(key);
-			return p.proceed();
+			return joinPoint.proceed();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e instanceof RuntimeException ? (RuntimeException) e : new OpenLegacyRuntimeException(e);

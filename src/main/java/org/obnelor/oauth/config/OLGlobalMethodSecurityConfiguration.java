@@ -20,14 +20,14 @@ import org.springframework.security.oauth2.provider.expression.OAuth2MethodSecur
 @EnableGlobalMethodSecurity(securedEnabled = true, prePostEnabled = true)
 public class OLGlobalMethodSecurityConfiguration extends GlobalMethodSecurityConfiguration {
 
-	private final OLOauthProperties oLOauthProperties;
+	private final OLOauthProperties olOauthProperties;
 
 	@Override
 	protected MethodSecurityExpressionHandler createExpressionHandler() {
-		OAuth2MethodSecurityExpressionHandler oAuth2MethodSecurityExpressionHandler = new OAuth2MethodSecurityExpressionHandler();
+		OAuth2MethodSecurityExpressionHandler expressionHandler = new OAuth2MethodSecurityExpressionHandler();
 		// hasRole('X') is checked against the prefix plus X.
-		oAuth2MethodSecurityExpressionHandler.setDefaultRolePrefix(oLOauthProperties.getRolePrefix());
-		return oAuth2MethodSecurityExpressionHandler;
+		expressionHandler.setDefaultRolePrefix(olOauthProperties.getRolePrefix());
+		return expressionHandler;
 	}
 
 	@Override
@@ -36,21 +36,21 @@ public class OLGlobalMethodSecurityConfiguration extends GlobalMethodSecurityCon
 		// with ClassCastException.
 		AffirmativeBased accessDecisionManager = (AffirmativeBased)super.accessDecisionManager();
 		// A null prefix leaves the voters' own default prefix in place.
-		if (oLOauthProperties.getRolePrefix() != null) {
+		if (olOauthProperties.getRolePrefix() != null) {
 			accessDecisionManager.getDecisionVoters().stream().filter(RoleVoter.class::isInstance).map(RoleVoter.class::cast)
-					.forEach(roleVoter -> roleVoter.setRolePrefix(oLOauthProperties.getRolePrefix()));
+					.forEach(roleVoter -> roleVoter.setRolePrefix(olOauthProperties.getRolePrefix()));
 		}
 		return accessDecisionManager;
 	}
 
 	@Bean
 	protected GrantedAuthorityDefaults grantedAuthorityDefaults() {
-		return new GrantedAuthorityDefaults(oLOauthProperties.getRolePrefix());
+		return new GrantedAuthorityDefaults(olOauthProperties.getRolePrefix());
 	}
 
-	public OLGlobalMethodSecurityConfiguration(OLOauthProperties oLOauthProperties) {
+	public OLGlobalMethodSecurityConfiguration(OLOauthProperties olOauthProperties) {
 		super();
-		this.oLOauthProperties = oLOauthProperties;
+		this.olOauthProperties = olOauthProperties;
 	}
 
 }

@@ -201,9 +201,9 @@ public abstract class AbstractOauthClientService<R extends OLOauthClientDetails>
         if (isCorrectInstance(client)) {
             return (R) client;
         }
-        R temp = getByClientId(id == null ? client.getClientId() : id);
-        if (temp != null) {
-            return map(temp, client);
+        R existing = getByClientId(id == null ? client.getClientId() : id);
+        if (existing != null) {
+            return map(existing, client);
         }
         return instantiate(client);
     }

@@ -78,9 +78,9 @@ public class InMemoryOauthClientService extends AbstractOauthClientService<InMem
 	public List<InMemoryOauthClientDetails> findAll(List<String> ids) {
 		List<InMemoryOauthClientDetails> result = new ArrayList<>();
 		// Unknown ids are skipped, and the result follows the order of ids, duplicates included.
-		ids.forEach(i -> {
-			if (clientsMap.containsKey(i)) {
-				result.add(instantiate(clientsMap.get(i)));
+		ids.forEach(id -> {
+			if (clientsMap.containsKey(id)) {
+				result.add(instantiate(clientsMap.get(id)));
 			}
 		});
 		return result;

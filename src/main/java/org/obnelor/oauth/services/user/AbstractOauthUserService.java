@@ -267,9 +267,9 @@ public abstract class AbstractOauthUserService<R extends OLOauthUserDetails> imp
 
 		// An explicit username is looked up first so a rename merges onto the old record. If no
 		// stored user exists, a new instance is built.
-		R temp = getByUsername(username != null ? username : user.getUsername());
-		if (temp != null) {
-			return map(temp, user);
+		R existing = getByUsername(username != null ? username : user.getUsername());
+		if (existing != null) {
+			return map(existing, user);
 		}
 		return instantiate(user);
 	}

@@ -63,10 +63,10 @@ public class JdbcOauthUserService extends AbstractOauthUserService<JdbcOauthUser
 	@Override
 	@Transactional
 	public JdbcOauthUserDetails update(String userName, OLOauthUserDetails oauthUser) {
-		var convert = convert(oauthUser, userName);
+		var converted = convert(oauthUser, userName);
 		// Only modifiedAt is refreshed; createdAt is left to what conversion carries over.
-		convert.setModifiedAt(new Date());
-		return super.update(userName, convert);
+		converted.setModifiedAt(new Date());
+		return super.update(userName, converted);
 	}
 
 	@Override
